@@ -1,0 +1,8 @@
+package com.galneria.android.seefx;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
