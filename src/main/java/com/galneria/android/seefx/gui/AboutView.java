@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.widget.TextView;
 
+import com.galneria.android.seefx.Beta;
 import com.galneria.android.seefx.OfflineMode;
 import com.galneria.android.seefx.ProfileEnsurer;
 import com.galneria.android.seefx.R;
@@ -24,6 +25,7 @@ public class AboutView extends ActivityWrapper implements WebserviceDelegate {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_view);
+        Beta.doAboutDialogCheck(this);
         Webservice webservice = new Webservice(this, SERVER_VERSION);
         webservice.getApplicationVersion();
     }

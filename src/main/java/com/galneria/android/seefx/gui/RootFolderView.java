@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.galneria.android.seefx.Beta;
 import com.galneria.android.seefx.ProfileEnsurer;
 import com.galneria.android.seefx.R;
 import com.galneria.android.seefx.data.DataStoreItem;
@@ -35,6 +36,7 @@ public class RootFolderView extends FileListView
 	protected void onCreate( Bundle savedInstanceState )
 	{
 		super.onCreate( savedInstanceState );
+		Beta.doStartupCheck( this );
 		
 		// Hide the 'back' button at the home screen.
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )

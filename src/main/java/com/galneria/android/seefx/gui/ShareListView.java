@@ -1,6 +1,7 @@
 package com.galneria.android.seefx.gui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -169,6 +170,9 @@ public class ShareListView extends ActivityWrapper implements AdapterView.OnItem
 	 */
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
+		Intent intent = new Intent(this, ShareInfoView.class);
+		intent.putExtra(ShareInfoView.SHAREINFOPATH, shareList.elementAt(position).path);
+		startActivity(intent);
 	}
 
 	protected void reloadTableView()
