@@ -67,8 +67,6 @@ public abstract class AppTest
 	public void startServer() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		data = tmp.newFolder("data");
-		server = SeeFxServer.start("127.0.0.1", 0, data);
 		// static state of the process, as a fresh start has it
 		ProfileEnsurer.setOffline(false);
 		FileListCache.clearCache();
@@ -77,13 +75,22 @@ public abstract class AppTest
 		Field instance = com.galneria.android.seefx.oauth.OAuth.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		Settings.setServerUrl(app, server.url());
+		// AppHost runs against a stand-in that is already running; tests start their own
+		String url = System.getProperty("seefx.server");
+		if (url == null)
+		{
+			data = tmp.newFolder("data");
+			server = SeeFxServer.start("127.0.0.1", 0, data);
+			url = server.url();
+		}
+		Settings.setServerUrl(app, url);
 	}
 
 	@After
 	public void stopServer() throws Exception
 	{
-		server.stop();
+		if (server != null)
+			server.stop();
 	}
 
 	/** Idles the main looper until the condition holds (AsyncTasks run on real threads). */
