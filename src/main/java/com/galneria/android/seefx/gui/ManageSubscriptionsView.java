@@ -123,7 +123,7 @@ public class ManageSubscriptionsView extends ActivityWrapper implements Webservi
 				// Only rows whose GUI values differ from the stored values are sent, with one
 				// request per row.
 				if (sub.isNotifyMeGuiValue != sub.isNotifyMe || sub.isSubscribedGuiValue != sub.isSubscribed) {
-					if (sub.isSubscribed == false) {
+					if (sub.isSubscribedGuiValue == false) {
 						// Cache key of the subscription folder, for example publicName "Reports"
 						// and owner "owner1" give "/My Subscriptions/Reports#owner1".
 						String subName = "/My Subscriptions/" + sub.publicName + "#" + sub.owner;
