@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.galneria.android.seefx.gui.FileDetailsView;
 import com.galneria.android.seefx.gui.FileListView;
 import com.galneria.android.seefx.gui.MoveView;
+import com.galneria.android.seefx.gui.RootFolderView;
 import com.galneria.android.seefx.util.ActivityWrapper;
 import com.galneria.android.seefx.util.FileManager;
 
@@ -40,9 +41,9 @@ public class DeleteMoveTest extends AppTest
 	/** My Files, opened from the signed-in root. */
 	private ActivityController<FileListView> myFiles() throws Exception
 	{
-		tap(signedIn(), LIST, 0);
-		ActivityController<FileListView> myFiles = Robolectric.buildActivity(FileListView.class,
-				shadowOf(resumed(com.galneria.android.seefx.gui.RootFolderView.class)).getNextStartedActivity()).setup();
+		RootFolderView root = signedIn();
+		tap(root, LIST, 0);
+		ActivityController<FileListView> myFiles = Robolectric.buildActivity(FileListView.class, shadowOf(root).getNextStartedActivity()).setup();
 		waitFor(() -> rows(myFiles.get(), LIST).size() == 3);
 		return myFiles;
 	}
