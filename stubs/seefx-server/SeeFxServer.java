@@ -42,6 +42,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -113,7 +114,11 @@ public class SeeFxServer {
 			while (!socket.isClosed())
 				try {
 					Socket s = socket.accept();
-					pool.execute(() -> handle(s));
+					try {
+						pool.execute(() -> handle(s));
+					} catch (RejectedExecutionException e) {
+						s.close(); // stopped
+					}
 				} catch (IOException e) {
 					// closed by stop()
 				}

@@ -44,6 +44,7 @@ public class StartTest extends AppTest
 		assertEquals("http://127.0.0.1:" + server.port() + "/", Settings.getServerUrl(app));
 		waitFor(() -> shadowOf(wizard).peekNextStartedActivity() != null);
 		RootFolderView root = next(wizard);
+		first.finish(); // FLAG_ACTIVITY_CLEAR_TOP: the root below the wizard makes way for the new one
 		waitFor(() -> shadowOf(root).peekNextStartedActivityForResult() != null);
 		confirmSignIn(root);
 		RootFolderView reloaded = resumed(RootFolderView.class);
