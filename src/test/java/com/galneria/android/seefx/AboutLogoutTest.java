@@ -46,8 +46,6 @@ public class AboutLogoutTest extends AppTest
 		File cached = new File(FileManager.getFileCacheRoot(app), "My Files/readme.txt");
 		cached.getParentFile().mkdirs();
 		Files.writeString(cached.toPath(), "Welcome");
-		while (shadowOf(root).getNextStartedActivityForResult() != null)
-			; // sign-ins started before
 		menu(root, R.id.Menu_RootFolder_Logout);
 		SharedPreferences prefs = app.getSharedPreferences(Settings.SETTINGS_FILE, 0);
 		assertNull(prefs.getString("Token", null));

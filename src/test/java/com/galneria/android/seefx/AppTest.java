@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -121,6 +123,8 @@ public abstract class AppTest
 	{
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("no activity started", intent != null);
+		// started screens are listed for result too: what a later wait looks for is new
+		shadowOf(app).clearNextStartedActivities();
 		return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
 	}
 
@@ -171,10 +175,21 @@ public abstract class AppTest
 	{
 		RootFolderView root = launch();
 		waitFor(() -> shadowOf(root).peekNextStartedActivityForResult() != null);
+		// both of the first requests (onCreate, onResume) got 401: the user confirms the top dialog
+		settle();
 		confirmSignIn(root);
 		RootFolderView reloaded = resumed(RootFolderView.class);
 		waitFor(() -> rows(reloaded, R.id.FileListView_ListView).size() > 0);
+		settle();
+		shadowOf(app).clearNextStartedActivities();
 		return reloaded;
+	}
+
+	/** Waits until no AsyncTask runs or waits and the main looper is idle. */
+	protected static void settle() throws Exception
+	{
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
 	}
 
 	/** The resumed screen of that class, such as one that recreate() made anew. */

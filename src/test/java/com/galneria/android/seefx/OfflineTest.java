@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
 import android.view.Menu;
 
 import com.galneria.android.seefx.gui.FileListView;
@@ -14,7 +13,6 @@ import com.galneria.android.seefx.util.FileManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -34,8 +32,7 @@ public class OfflineTest extends AppTest
 		Files.writeString(cached.toPath(), "Welcome");
 
 		// no request in flight when the stand-in stops (one cut off mid-way hangs until its timeout)
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		settle();
 		server.stop();
 		menu(files, R.id.Menu_FileList_Refresh);
 		waitFor(() -> ProfileEnsurer.isOffline());

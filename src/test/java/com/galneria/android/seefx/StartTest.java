@@ -46,6 +46,7 @@ public class StartTest extends AppTest
 		RootFolderView root = next(wizard);
 		first.finish(); // FLAG_ACTIVITY_CLEAR_TOP: the root below the wizard makes way for the new one
 		waitFor(() -> shadowOf(root).peekNextStartedActivityForResult() != null);
+		settle();
 		confirmSignIn(root);
 		RootFolderView reloaded = resumed(RootFolderView.class);
 		waitFor(() -> rows(reloaded, R.id.FileListView_ListView).size() > 0);
@@ -57,6 +58,7 @@ public class StartTest extends AppTest
 	{
 		RootFolderView root = launch();
 		waitFor(() -> shadowOf(root).peekNextStartedActivityForResult() != null);
+		settle();
 		assertNull(app.getSharedPreferences(Settings.SETTINGS_FILE, 0).getString("Token", null));
 		confirmSignIn(root);
 		RootFolderView reloaded = resumed(RootFolderView.class);
@@ -71,6 +73,7 @@ public class StartTest extends AppTest
 	{
 		RootFolderView root = launch();
 		waitFor(() -> shadowOf(root).peekNextStartedActivityForResult() != null);
+		settle();
 		Intent intent = shadowOf(root).getNextStartedActivityForResult().intent;
 		Activity dialog = start(OAuthDialog.class, intent);
 		dialog.onBackPressed();
