@@ -173,7 +173,12 @@ public abstract class AppTest
 	/** Launches the app and signs in through the real flow; answers the reloaded root screen. */
 	protected RootFolderView signedIn() throws Exception
 	{
-		RootFolderView root = launch();
+		return signIn(launch());
+	}
+
+	/** Signs in where the root's first request was answered 401; answers the reloaded root. */
+	protected RootFolderView signIn(RootFolderView root) throws Exception
+	{
 		waitFor(() -> shadowOf(root).peekNextStartedActivityForResult() != null);
 		// both of the first requests (onCreate, onResume) got 401: the user confirms the top dialog
 		settle();

@@ -45,12 +45,7 @@ public class StartTest extends AppTest
 		waitFor(() -> shadowOf(wizard).peekNextStartedActivity() != null);
 		RootFolderView root = next(wizard);
 		first.finish(); // FLAG_ACTIVITY_CLEAR_TOP: the root below the wizard makes way for the new one
-		waitFor(() -> shadowOf(root).peekNextStartedActivityForResult() != null);
-		settle();
-		confirmSignIn(root);
-		RootFolderView reloaded = resumed(RootFolderView.class);
-		waitFor(() -> rows(reloaded, R.id.FileListView_ListView).size() > 0);
-		assertEquals(ROOT, rows(reloaded, R.id.FileListView_ListView));
+		assertEquals(ROOT, rows(signIn(root), R.id.FileListView_ListView));
 	}
 
 	@Test
