@@ -63,7 +63,6 @@ public abstract class AppTest
 	protected SeeFxServer server;
 	protected File data;
 	protected Application app;
-	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startServer() throws Exception
@@ -112,9 +111,13 @@ public abstract class AppTest
 	/** Starts an activity from an intent as the system would, up to resumed. */
 	protected <T extends Activity> T start(Class<T> type, Intent intent)
 	{
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		started.add(controller);
-		return controller.get();
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The screen that activity started last, kept as a controller to pause and resume it. */
+	protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type)
+	{
+		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
 	}
 
 	/** The screen that activity started last, started itself. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -24,7 +23,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class DeleteMoveTest extends AppTest
@@ -35,7 +33,7 @@ public class DeleteMoveTest extends AppTest
 	private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> type)
 	{
 		from.pause();
-		return Robolectric.buildActivity(type, shadowOf(from.get()).getNextStartedActivity()).setup();
+		return open(from.get(), type);
 	}
 
 	/** My Files, opened from the signed-in root. */
@@ -43,7 +41,7 @@ public class DeleteMoveTest extends AppTest
 	{
 		RootFolderView root = signedIn();
 		tap(root, LIST, 0);
-		ActivityController<FileListView> myFiles = Robolectric.buildActivity(FileListView.class, shadowOf(root).getNextStartedActivity()).setup();
+		ActivityController<FileListView> myFiles = open(root, FileListView.class);
 		waitFor(() -> rows(myFiles.get(), LIST).size() == 3);
 		return myFiles;
 	}

@@ -25,19 +25,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class UploadTest extends AppTest
 {
 	private static final int LIST = R.id.FileListView_ListView;
-
-	/** The screen that activity started last, kept as a controller to pause and resume it. */
-	private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type)
-	{
-		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
-	}
 
 	@Test
 	public void uploadFromTheChooserLandsInTheFolderWithDescriptionAndNotifies() throws Exception
