@@ -7,6 +7,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class MarshalDate {
+	public static final Class<?> DATE_CLASS = Date.class;
+
 	public void register(SoapSerializationEnvelope envelope) {
 		envelope.marshalDate = this;
 	}

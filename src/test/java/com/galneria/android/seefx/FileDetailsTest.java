@@ -88,6 +88,20 @@ public class FileDetailsTest extends AppTest
 	}
 
 	@Test
+	public void downloadErrorLeftWithBackEndsTheDownloadOffline() throws Exception
+	{
+		FileDetailsView details = planDetails();
+		settle();
+		server.stop();
+		menu(details, R.id.Menu_FileDetails_Download);
+		waitFor(() -> !(latestDialog() instanceof ProgressDialog) && latestDialog().isShowing());
+		latestDialog().onBackPressed();
+		waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+		assertEquals(RootFolderView.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(ProfileEnsurer.isOffline());
+	}
+
+	@Test
 	public void deleteAfterConfirmMovesTheFileToTheRecycleBin() throws Exception
 	{
 		FileDetailsView details = planDetails();

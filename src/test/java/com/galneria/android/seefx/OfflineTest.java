@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
+import android.widget.TextView;
 
 import com.galneria.android.seefx.gui.FileListView;
 import com.galneria.android.seefx.gui.RootFolderView;
@@ -53,5 +54,20 @@ public class OfflineTest extends AppTest
 		menu = new RoboMenu(offline);
 		offline.onCreateOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.Menu_FileList_Refresh) != null && menu.findItem(R.id.Menu_Offline_Offline) == null);
+	}
+
+	@Test
+	public void offlineWithNothingCachedShowsItsHintExpanded() throws Exception
+	{
+		RootFolderView root = signedIn();
+		settle();
+		server.stop();
+		menu(root, R.id.Menu_FileList_Refresh);
+		waitFor(() -> ProfileEnsurer.isOffline());
+		RootFolderView offline = next(root);
+		TextView hint = (TextView) offline.findViewById(R.id.FileListView_SeeFxDescription);
+		assertEquals(app.getString(R.string.filelist_offline_empty_text), hint.getText().toString());
+		assertTrue(hint.getLineCount() > 0);
+		assertEquals(hint.getLineCount(), hint.getMaxLines());
 	}
 }

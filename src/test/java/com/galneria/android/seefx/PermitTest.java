@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -46,7 +47,12 @@ public class PermitTest extends AppTest
 		edit(permit, 0, v -> type(v.findViewById(R.id.PermitValidFor_Picker), "10"));
 		edit(permit, 1, v -> type(v.findViewById(R.id.PermitNumTransfers_Picker), "12"));
 		edit(permit, 2, v -> ((CheckBox) v.findViewById(R.id.PermitPassword_Password)).performClick());
-		edit(permit, 3, v -> type(v.findViewById(LIST), "ann@example.com"));
+		// the user goes back while the recipient field still has focus
+		edit(permit, 3, v -> {
+			EditText field = field(((ListView) v.findViewById(LIST)).getChildAt(0));
+			assertTrue(field.requestFocus());
+			field.setText("ann@example.com");
+		});
 		assertEquals(Arrays.asList("10 days", "12", "Off", "1"), values(permit));
 
 		Properties p = create(permit);
@@ -55,6 +61,7 @@ public class PermitTest extends AppTest
 		assertEquals("ann@example.com", p.getProperty("permit.1.Recipients"));
 		assertEquals("12", p.getProperty("permit.1.MaxNumTransfer"));
 		assertEquals("false", p.getProperty("permit.1.TransferPasswordProtectionEnabled"));
+		assertTrue(p.getProperty("permit.1.ValidTo"), p.getProperty("permit.1.ValidTo").matches("\\d{4}-\\d\\d-\\d\\dT[\\d:.]+Z"));
 		String text = mail(permit, "ann@example.com");
 		assertTrue(text, text.contains("\"readme.txt\"") && text.contains(p.getProperty("permit.1.url")) && text.contains("12 download(s)."));
 	}
@@ -89,6 +96,34 @@ public class PermitTest extends AppTest
 		assertEquals("true", p.getProperty("permit.1.TransferPasswordProtectionEnabled"));
 		String text = mail(permit, "bo@example.com");
 		assertTrue(text, text.contains(p.getProperty("permit.1.url")) && text.contains("3 upload(s) of up to 1024 MB."));
+	}
+
+	@Test
+	public void withoutPoliciesNoRowOpensAnEditorAndCreateStaysOff() throws Exception
+	{
+		Activity files = myFiles();
+		menu(files, R.id.Menu_FileList_UploadPermit);
+		Intent upload = shadowOf(files).getNextStartedActivity();
+		tap(files, LIST, 2);
+		Activity details = next(files);
+		menu(details, R.id.Menu_FileDetails_DownloadPermit);
+		Intent download = shadowOf(details).getNextStartedActivity();
+		settle();
+		server.stop();
+		for (Intent intent : Arrays.asList(upload, download))
+		{
+			Activity permit = start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+			settle();
+			// the failure is handled (the first one goes offline), its progress dismissed
+			waitFor(() -> !latestDialog().isShowing() || !(latestDialog() instanceof ProgressDialog));
+			while (shadowOf(permit).getNextStartedActivityForResult() != null);
+			for (int row = 0; row < ((ListView) permit.findViewById(ROWS)).getAdapter().getCount(); row++)
+				tap(permit, ROWS, row);
+			assertEquals(null, shadowOf(permit).peekNextStartedActivityForResult());
+			RoboMenu menu = new RoboMenu(permit);
+			permit.onCreateOptionsMenu(menu);
+			assertFalse(menu.findItem(R.id.Menu_CreatePermit_Create).isEnabled());
+		}
 	}
 
 	/** My Files opened from the root, its list loaded. */

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,18 +35,18 @@ public class UploadTest extends AppTest
 {
 	private static final int LIST = R.id.FileListView_ListView;
 
-	@Test
-	public void uploadFromTheChooserLandsInTheFolderWithDescriptionAndNotifies() throws Exception
+	private ActivityController<FileListView> myFiles;
+
+	/** Upload File in My Files, photo.jpg picked in the chooser: answers the upload screen. */
+	private ActivityController<UploadFileView> chosen(byte[] bytes) throws Exception
 	{
-		byte[] bytes = new byte[2000];
-		Arrays.fill(bytes, (byte) 'x');
 		File storage = Environment.getExternalStorageDirectory();
 		storage.mkdirs();
 		Files.write(new File(storage, "photo.jpg").toPath(), bytes);
 
 		RootFolderView root = signedIn();
 		tap(root, LIST, 0);
-		ActivityController<FileListView> myFiles = open(root, FileListView.class);
+		myFiles = open(root, FileListView.class);
 		waitFor(() -> rows(myFiles.get(), LIST).size() == 3);
 		menu(myFiles.get(), R.id.Menu_FileList_UploadFile);
 		IntentForResult pick = shadowOf(myFiles.get()).getNextStartedActivityForResult();
@@ -56,8 +59,15 @@ public class UploadTest extends AppTest
 		files.performItemClick(null, row, row);
 		assertTrue(chooser.isFinishing());
 		shadowOf(myFiles.get()).receiveResult(pick.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		return open(myFiles.get(), UploadFileView.class);
+	}
 
-		ActivityController<UploadFileView> upload = open(myFiles.get(), UploadFileView.class);
+	@Test
+	public void uploadFromTheChooserLandsInTheFolderWithDescriptionAndNotifies() throws Exception
+	{
+		byte[] bytes = new byte[2000];
+		Arrays.fill(bytes, (byte) 'x');
+		ActivityController<UploadFileView> upload = chosen(bytes);
 		assertEquals("photo.jpg", ((TextView) upload.get().findViewById(R.id.UploadFileView_Name)).getText().toString());
 		assertEquals("1.95 KB", ((TextView) upload.get().findViewById(R.id.UploadFileView_Size)).getText().toString());
 		((EditText) upload.get().findViewById(R.id.UploadFileView_Description)).setText("Holiday");
@@ -73,5 +83,20 @@ public class UploadTest extends AppTest
 
 		myFiles.resume();
 		waitFor(() -> rows(myFiles.get(), LIST).contains("photo.jpg | 1.95 KB"));
+	}
+
+	@Test
+	public void failedUploadShowsItsErrorAndNoCompletionNotice() throws Exception
+	{
+		ActivityController<UploadFileView> upload = chosen(new byte[2000]);
+		settle();
+		server.stop();
+		menu(upload.get(), R.id.Menu_UploadFileView_GoButton);
+		upload.pause();
+		waitFor(() -> !(latestDialog() instanceof ProgressDialog) && latestDialog().isShowing());
+		((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		waitFor(() -> upload.get().isFinishing());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 	}
 }

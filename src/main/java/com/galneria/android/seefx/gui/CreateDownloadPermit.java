@@ -124,6 +124,10 @@ public class CreateDownloadPermit extends ActivityWrapper implements WebserviceD
         myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Without policies (their request failed or was cancelled) no row opens an editor.
+                if (policies == null) {
+                    return;
+                }
                 Intent intent = null;
                 switch (position) {
                 case ROW_VALIDFOR:
@@ -246,6 +250,8 @@ public class CreateDownloadPermit extends ActivityWrapper implements WebserviceD
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.create_permit, menu);
+        // Create needs valid recipients, which the policies must have checked.
+        menu.findItem(R.id.Menu_CreatePermit_Create).setEnabled(isValidRecipients());
         // The menu is kept so updateRecipients can enable or disable the Create item.
         this.menu = menu;
         return true;

@@ -156,6 +156,11 @@ public class CreateUploadPermit extends ActivityWrapper implements
 			public void onItemClick(AdapterView<?> parent, View view, int posi,
 					long id)
 			{
+				// Without policies (their request failed or was cancelled) no row opens an editor.
+				if (policies == null)
+				{
+					return;
+				}
 				Intent intent = null;
 				switch (posi)
 				{
@@ -300,6 +305,8 @@ public class CreateUploadPermit extends ActivityWrapper implements
 	{
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.create_permit, menu);
+		// Create needs valid recipients, which the policies must have checked.
+		menu.findItem(R.id.Menu_CreatePermit_Create).setEnabled(isValidRecipients());
 		this.menu = menu;
 		return true;
 	}

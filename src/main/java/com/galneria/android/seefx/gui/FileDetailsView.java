@@ -188,7 +188,7 @@ public class FileDetailsView extends ActivityWrapper implements WebserviceDelega
         }
     }
 
-    private void copyFile(File source, File dest) {
+    private boolean copyFile(File source, File dest) {
         FileInputStream in = null;
         FileOutputStream out = null;
 
@@ -211,6 +211,7 @@ public class FileDetailsView extends ActivityWrapper implements WebserviceDelega
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         } finally {
             if (in != null) {
                 try {
@@ -226,6 +227,7 @@ public class FileDetailsView extends ActivityWrapper implements WebserviceDelega
                 }
             }
         }
+        return true;
     }
 
     public void doPresentPreviewDialog() {
@@ -248,7 +250,10 @@ public class FileDetailsView extends ActivityWrapper implements WebserviceDelega
                 return;
             }
             
-            copyFile(sourceFile, file);
+            if (!copyFile(sourceFile, file)) {
+                Toast.makeText(this, "Preview not possibe", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             file.setExecutable(true, false);
             file.setReadable(true, false);

@@ -231,7 +231,14 @@ public class FileListView extends ActivityWrapper implements WebserviceDelegate,
 
 			seeFxDescription = getString(R.string.filelist_offline_empty_text);
 			addDescriptionTextToTable();
-			doDescriptionButtonClickWithScrollView();
+			// Expanded once laid out: before that, the text has no line count.
+			findViewById(R.id.FileListView_SeeFxDescription).post(new Runnable() {
+
+				@Override
+				public void run() {
+					doDescriptionButtonClickWithScrollView();
+				}
+			});
 		} else {
 			addDescriptionTextToTable();
 		}

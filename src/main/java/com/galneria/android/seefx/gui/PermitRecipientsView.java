@@ -207,6 +207,7 @@ public class PermitRecipientsView extends ActivityWrapper
 					// adapter has to be told.
 					adapter.notifyDataSetChanged();
 				}
+				cursor.close();
 			}
 		}
 		else
@@ -228,6 +229,13 @@ public class PermitRecipientsView extends ActivityWrapper
 	@Override
 	public void onBackPressed()
 	{
+		// A field that still has focus copies its text into the list as it loses it.
+		View focused = getWindow().getDecorView().findFocus();
+		if ( focused != null )
+		{
+			focused.clearFocus();
+		}
+		
 		// Remove all empty recipients
 		while ( recipients.contains( "" ) )
 		{

@@ -326,7 +326,9 @@ public class SubscriptionListView extends ActivityWrapper implements AdapterView
 	private void doRefreshButtonClick()
 	{
 		// Each refresh overwrites the field, so the callbacks can dismiss only the most recent
-		// dialog.
+		// dialog; an earlier one that is still up goes first.
+		if (progress != null)
+			progress.dismiss();
 		progress = new ProgressDialog(this);
 		progress.show();
 		

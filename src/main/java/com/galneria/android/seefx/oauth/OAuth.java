@@ -92,7 +92,7 @@ public class OAuth implements ActivityDelegate
     public static boolean authorizeRequest(HttpGet request, ActivityWrapper context)
     {
         if (OAuth.instance == null)
-            OAuth.instance = new OAuth(context);
+            OAuth.instance = new OAuth((Context) context);
         
         if (!OAuth.instance.isInitialized())
             return false;

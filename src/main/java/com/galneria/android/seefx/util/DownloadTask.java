@@ -34,7 +34,7 @@ public class DownloadTask extends AsyncTask <File, Integer, Boolean> implements 
     private ProgressDialog progress;
     private File downloadFile;
     private FileDetailsView context;
-    private boolean errorDialogShown;
+    private volatile boolean errorDialogShown;
     private long size;
     private int savedMax;
     
@@ -49,7 +49,8 @@ public class DownloadTask extends AsyncTask <File, Integer, Boolean> implements 
     protected void onProgressUpdate(Integer... values)
     {
         int prog = values[0];
-        this.progress.setProgress(prog);
+        if (this.progress != null)
+            this.progress.setProgress(prog);
     }
     
     public void hideProgress()
@@ -102,7 +103,7 @@ public class DownloadTask extends AsyncTask <File, Integer, Boolean> implements 
     @Override
     protected void onPostExecute(Boolean result)
     {
-        if (progress.isShowing())
+        if (progress != null && progress.isShowing())
             progress.dismiss();
         this.context.visualizeCacheState();
         this.context.doPresentPreviewDialog();
@@ -111,7 +112,7 @@ public class DownloadTask extends AsyncTask <File, Integer, Boolean> implements 
     @Override
     protected void onCancelled(Boolean result)
     {
-        if (progress.isShowing())
+        if (progress != null && progress.isShowing())
             progress.dismiss();
         this.context.finish();
         // if we cancelled we have to remove the partially downloaded file.
@@ -131,6 +132,7 @@ public class DownloadTask extends AsyncTask <File, Integer, Boolean> implements 
         FileOutputStream outStream = null;
         boolean conToClose = false;
         HttpURLConnection con = null;
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         try
         {
             String urlString = seeFxUrl.getPropertyAsString("URL");
@@ -140,10 +142,12 @@ public class DownloadTask extends AsyncTask <File, Integer, Boolean> implements 
             
             URI url = new URI(urlString);
 
-            DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpGet request = new HttpGet(url);
             OAuth.authorizeRequest(request, this.context);
             HttpResponse response = httpclient.execute(request);
+            // an error status brings no file
+            if (response.getStatusLine().getStatusCode() / 100 != 2)
+                throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 
             byte data[] = new byte[1024 * 100];
             outStream = new FileOutputStream(this.downloadFile);
@@ -165,6 +169,8 @@ public class DownloadTask extends AsyncTask <File, Integer, Boolean> implements 
             this.handleError();
         } catch (IOException e)
         {
+            // a partial file is no cached copy
+            this.downloadFile.delete();
             this.handleError();
         }
         finally
@@ -178,6 +184,7 @@ public class DownloadTask extends AsyncTask <File, Integer, Boolean> implements 
             }
             if (conToClose)
                 con.disconnect();
+            httpclient.getConnectionManager().shutdown();
         }
     }
     
@@ -194,6 +201,11 @@ public class DownloadTask extends AsyncTask <File, Integer, Boolean> implements 
                     .setMessage(R.string.downloadview_error_text)
                     .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            errorDialogShown = false;
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
                             errorDialogShown = false;
                         }
                     })

@@ -9,7 +9,7 @@ public class FileManager
     public static String getFileCacheRoot(Context context)
     {
         File root = new File(context.getFilesDir(), "SeeFxCache");
-        root.setReadable(true, false);
+        root.setReadable(true, true);
         
         return root.getAbsolutePath();
     }
@@ -18,8 +18,8 @@ public class FileManager
     {
         if (!file.getAbsolutePath().equals(FileManager.getFileCacheRoot(context)))
         {
-            file.setReadable(true, false);
-            file.setExecutable(true, false);
+            file.setReadable(true, true);
+            file.setExecutable(true, true);
             file.setWritable(true, true);
             FileManager.ensureReadable(context, file.getParentFile());
         }

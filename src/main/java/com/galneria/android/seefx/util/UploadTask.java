@@ -47,6 +47,9 @@ public class UploadTask extends AsyncTask<File, Integer, Boolean> implements
 	private String description;
 
 	private boolean errorDialogShown;
+
+	/** True while the error dialog is up; the worker waits on it. */
+	private volatile boolean errorDialogOpen;
 	
 	private String uploadDirPath;
 
@@ -133,7 +136,7 @@ public class UploadTask extends AsyncTask<File, Integer, Boolean> implements
 	}
 
 	protected void onPostExecute(Boolean result) {
-		if (progress.isShowing())
+		if (progress != null && progress.isShowing())
 			progress.dismiss();
 		context.finish();
 		// Drops the cached listing of the target folder so the uploaded file shows up on the next
@@ -171,7 +174,7 @@ public class UploadTask extends AsyncTask<File, Integer, Boolean> implements
 		// If the activity is already finishing, nothing is dismissed or deleted.
 		if (context.isFinishing())
 			return;
-		if (progress.isShowing())
+		if (progress != null && progress.isShowing())
 			progress.dismiss();
 		Webservice webService = new Webservice(this, DELETE);
 		// Removes the partly uploaded file on the server. Its result is ignored by the DELETE
@@ -218,13 +221,15 @@ public class UploadTask extends AsyncTask<File, Integer, Boolean> implements
 			OAuth.authorizeRequest(connection, context);
 
 			// The first PUT announces a single stream of the full size. Reading the response code
-			// forces the request to be sent.
+			// forces the request to be sent; an error status fails the upload.
 			connection.addRequestProperty("SeeFx-StreamCount", "1");
 			connection.addRequestProperty("SeeFx-Length", size + "");
 
 			connection.setDoOutput(true);
 			connection.connect();
-			connection.getResponseCode();
+			if (connection.getResponseCode() / 100 != 2)
+				throw new IOException("HTTP " + connection.getResponseCode());
+			connection.disconnect();
 
 			connection = (HttpURLConnection) url.openConnection();
 
@@ -259,8 +264,10 @@ public class UploadTask extends AsyncTask<File, Integer, Boolean> implements
 
 			}
 			connection.connect();
-			// Reading the response code completes the streamed request.
-			connection.getResponseCode();
+			// Reading the response code completes the streamed request; an error status fails
+			// the upload.
+			if (connection.getResponseCode() / 100 != 2)
+				throw new IOException("HTTP " + connection.getResponseCode());
 		} catch (MalformedURLException ex) {
 			handleError();
 		} catch (IOException ex) {
@@ -289,6 +296,7 @@ public class UploadTask extends AsyncTask<File, Integer, Boolean> implements
 			return;
 		ProfileEnsurer.setOffline(true);
 		this.errorDialogShown = true;
+		this.errorDialogOpen = true;
 		context.runOnUiThread(new Runnable() {
 
 			@Override
@@ -302,14 +310,21 @@ public class UploadTask extends AsyncTask<File, Integer, Boolean> implements
 									@Override
 									public void onClick(
 											DialogInterface dialog, int which) {
-										errorDialogShown = false;
+										errorDialogOpen = false;
 
 									}
-								}).show();
+								})
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									errorDialogOpen = false;
+								}
+							}).show();
 			}
 		});
 		// wait until the user has closed the error dialog
-		while (errorDialogShown) {
+		while (errorDialogOpen) {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {}

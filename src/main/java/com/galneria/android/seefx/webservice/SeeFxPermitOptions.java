@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.ksoap2.serialization.KvmSerializable;
+import org.ksoap2.serialization.MarshalDate;
 import org.ksoap2.serialization.PropertyInfo;
 
 /**
@@ -107,7 +108,7 @@ public class SeeFxPermitOptions implements KvmSerializable {
 			propertyInfo.namespace = Webservice.NAMESPACE;
 			break;
 		case 4:
-			propertyInfo.type = PropertyInfo.LONG_CLASS;
+			propertyInfo.type = MarshalDate.DATE_CLASS;
 			propertyInfo.name = "ValidTo";
 			propertyInfo.namespace = Webservice.NAMESPACE;
 			break;

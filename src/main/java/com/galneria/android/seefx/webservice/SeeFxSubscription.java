@@ -103,7 +103,7 @@ public class SeeFxSubscription implements Comparable<SeeFxSubscription>
             }
             else
             {
-                return this.owner.compareTo(sub2.owner);
+                return this.owner.compareToIgnoreCase(sub2.owner);
             }
         }
     }
