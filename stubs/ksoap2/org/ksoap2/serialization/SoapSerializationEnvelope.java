@@ -71,7 +71,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 		} else if (value instanceof Vector) {
 			for (Object item : (Vector<?>) value)
 				write(sb, info.elementType.namespace, info.elementType.name, item, info.elementType, ns);
-		} else if (value instanceof Date && marshalDate != null && info != null && info.type == MarshalDate.DATE_CLASS) {
+		} else if (value instanceof Date && marshalDate != null && info.type == MarshalDate.DATE_CLASS) {
 			// the declared type picks the marshal: a Date declared otherwise is written as text
 			sb.append(marshalDate.format((Date) value));
 		} else if (value != null) {

@@ -193,6 +193,20 @@ public abstract class AppTest
 		return reloaded;
 	}
 
+	/** Stops the stand-in, with no request in flight (one cut off mid-way hangs until its timeout). */
+	protected void stopServerWhenIdle() throws Exception
+	{
+		settle();
+		server.stop();
+	}
+
+	/** Waits until an error dialog (not a progress dialog) shows; answers it. */
+	protected static android.app.Dialog shownErrorDialog() throws Exception
+	{
+		waitFor(() -> !(latestDialog() instanceof android.app.ProgressDialog) && latestDialog().isShowing());
+		return latestDialog();
+	}
+
 	/** Waits until no AsyncTask runs or waits and the main looper is idle. */
 	protected static void settle() throws Exception
 	{

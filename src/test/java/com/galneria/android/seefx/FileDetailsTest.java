@@ -91,11 +91,9 @@ public class FileDetailsTest extends AppTest
 	public void downloadErrorLeftWithBackEndsTheDownloadOffline() throws Exception
 	{
 		FileDetailsView details = planDetails();
-		settle();
-		server.stop();
+		stopServerWhenIdle();
 		menu(details, R.id.Menu_FileDetails_Download);
-		waitFor(() -> !(latestDialog() instanceof ProgressDialog) && latestDialog().isShowing());
-		latestDialog().onBackPressed();
+		shownErrorDialog().onBackPressed();
 		waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
 		assertEquals(RootFolderView.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(ProfileEnsurer.isOffline());

@@ -32,9 +32,7 @@ public class OfflineTest extends AppTest
 		cached.getParentFile().mkdirs();
 		Files.writeString(cached.toPath(), "Welcome");
 
-		// no request in flight when the stand-in stops (one cut off mid-way hangs until its timeout)
-		settle();
-		server.stop();
+		stopServerWhenIdle();
 		menu(files, R.id.Menu_FileList_Refresh);
 		waitFor(() -> ProfileEnsurer.isOffline());
 		RootFolderView offline = next(files);
@@ -60,8 +58,7 @@ public class OfflineTest extends AppTest
 	public void offlineWithNothingCachedShowsItsHintExpanded() throws Exception
 	{
 		RootFolderView root = signedIn();
-		settle();
-		server.stop();
+		stopServerWhenIdle();
 		menu(root, R.id.Menu_FileList_Refresh);
 		waitFor(() -> ProfileEnsurer.isOffline());
 		RootFolderView offline = next(root);

@@ -108,8 +108,7 @@ public class PermitTest extends AppTest
 		Activity details = next(files);
 		menu(details, R.id.Menu_FileDetails_DownloadPermit);
 		Intent download = shadowOf(details).getNextStartedActivity();
-		settle();
-		server.stop();
+		stopServerWhenIdle();
 		for (Intent intent : Arrays.asList(upload, download))
 		{
 			Activity permit = start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);

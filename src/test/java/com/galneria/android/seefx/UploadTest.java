@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
@@ -89,12 +88,10 @@ public class UploadTest extends AppTest
 	public void failedUploadShowsItsErrorAndNoCompletionNotice() throws Exception
 	{
 		ActivityController<UploadFileView> upload = chosen(new byte[2000]);
-		settle();
-		server.stop();
+		stopServerWhenIdle();
 		menu(upload.get(), R.id.Menu_UploadFileView_GoButton);
 		upload.pause();
-		waitFor(() -> !(latestDialog() instanceof ProgressDialog) && latestDialog().isShowing());
-		((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		((AlertDialog) shownErrorDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitFor(() -> upload.get().isFinishing());
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
