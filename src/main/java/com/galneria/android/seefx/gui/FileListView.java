@@ -162,7 +162,7 @@ public class FileListView extends ActivityWrapper implements WebserviceDelegate,
 							if (isChecked) {
 								deleteItemsList.add((DataStoreItem) buttonView.getTag());
 							} else {
-								deleteItemsList.remove((DataStoreItem) buttonView.getTag());
+								deleteItemsList.remove(buttonView.getTag());
 							}
 						}
 					});
@@ -208,7 +208,7 @@ public class FileListView extends ActivityWrapper implements WebserviceDelegate,
 							if (isChecked) {
 								deleteItemsList.add((DataStoreItem) buttonView.getTag());
 							} else {
-								deleteItemsList.remove((DataStoreItem) buttonView.getTag());
+								deleteItemsList.remove(buttonView.getTag());
 							}
 						}
 					});

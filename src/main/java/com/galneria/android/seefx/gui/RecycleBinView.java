@@ -14,7 +14,6 @@ import com.galneria.android.seefx.R;
 import com.galneria.android.seefx.data.DataStoreItem;
 import com.galneria.android.seefx.util.ActivityWrapper;
 import com.galneria.android.seefx.webservice.Webservice;
-import com.galneria.android.seefx.webservice.WebserviceDelegate;
 
 /**
  * Root of the recycle bin; folders open in RecycleBinSubFolderView, files fall back to
@@ -185,7 +184,7 @@ public class RecycleBinView extends FileListView
 				public void onClick( DialogInterface dialog, int which )
 				{
 					// Start web-service to empty the recycle bin.
-					Webservice wsc = new Webservice( (WebserviceDelegate) view, EMPTYRECYCLEBINWEBSERVICE );
+					Webservice wsc = new Webservice( view, EMPTYRECYCLEBINWEBSERVICE );
 					wsc.emptyRecycleBin();
 					
 					// Disable the edit mode

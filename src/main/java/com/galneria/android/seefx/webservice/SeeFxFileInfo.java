@@ -68,7 +68,7 @@ public class SeeFxFileInfo {
             	// remove the colon of the timezone offset so that the Z pattern can parse it
             	int lastColumn = val.lastIndexOf(":");
             	val = val.substring(0, lastColumn) + val.substring(lastColumn + 1);
-                date = (Date)sdf.parse(val);
+                date = sdf.parse(val);
             } catch (Exception e) {
                    e.printStackTrace();
             }           

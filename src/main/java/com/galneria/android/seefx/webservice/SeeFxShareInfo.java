@@ -52,7 +52,7 @@ public class SeeFxShareInfo
                 // "...12:30:00.000+0100". Input without a colon makes substring throw, which is
                 // caught and gives null.
                 int colonpos = dateString.lastIndexOf(":");
-                dateString = new StringBuilder(dateString.substring(0,colonpos)).append(dateString.substring(colonpos+1)).toString();
+                dateString = dateString.substring(0,colonpos) + dateString.substring(colonpos+1);
                 tempdate = sdf.parse(dateString);
             }
             catch (Exception e)

@@ -309,17 +309,17 @@ public class Webservice extends AsyncTask<Object, Void, Object>
     private String getFileTransferUrl()
     {
         // Settings is read on every call, so a changed server URL applies to the next request.
-        return new StringBuilder(String.valueOf(Settings.getServerUrl(this.delegate.getActivityWrapper()))).append(URL).toString();
+        return Settings.getServerUrl(this.delegate.getActivityWrapper()) + URL;
     }
 
     private String getShareManagementUrl()
     {
-        return new StringBuilder(String.valueOf(Settings.getServerUrl(this.delegate.getActivityWrapper()))).append(SHARE_URL).toString();
+        return Settings.getServerUrl(this.delegate.getActivityWrapper()) + SHARE_URL;
     }
 
     private String getPolicyManagementUrl()
     {
-        return new StringBuilder(String.valueOf(Settings.getServerUrl(this.delegate.getActivityWrapper()))).append(POLICY_URL).toString();
+        return Settings.getServerUrl(this.delegate.getActivityWrapper()) + POLICY_URL;
     }
 
     ////
