@@ -76,11 +76,10 @@ public abstract class DataStoreItem implements Serializable, Comparable<DataStor
 
 	@Override
 	public int compareTo(DataStoreItem another) {
-		DataStoreItem otherItem = another;
 		// A null name on either item throws here.
-		return isDirectory() && !otherItem.isDirectory() ? -1 : //
-		        !isDirectory() && otherItem.isDirectory() ? 1 : //
-		                name.compareToIgnoreCase(otherItem.name);
+		return isDirectory() && !another.isDirectory() ? -1 : //
+		        !isDirectory() && another.isDirectory() ? 1 : //
+		                name.compareToIgnoreCase(another.name);
 	}
 
 }

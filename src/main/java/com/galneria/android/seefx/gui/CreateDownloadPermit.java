@@ -235,8 +235,7 @@ public class CreateDownloadPermit extends ActivityWrapper implements WebserviceD
         boolean isvalid = true;
         if (recipients.size() != 0) {
             for (int i = 0; i < recipients.size(); i++) {
-                boolean d = isRowValid(i);
-                if (!d) {
+                if (!isRowValid(i)) {
                     isvalid = false;
                     break;
                 }

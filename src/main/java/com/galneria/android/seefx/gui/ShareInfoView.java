@@ -124,8 +124,7 @@ public class ShareInfoView extends ActivityWrapper implements WebserviceDelegate
 		if ( result instanceof SoapObject )
 		{
 			resultList = new Vector< SoapObject >();
-			SoapObject individualObject = (SoapObject) result;
-			resultList.addElement( individualObject );
+			resultList.addElement( (SoapObject) result );
 		}
 		else if ( result instanceof Vector< ? > )
 		{

@@ -209,8 +209,7 @@ public class SubscriptionListView extends ActivityWrapper implements AdapterView
 		if(ProfileEnsurer.isOffline())
 		{
 			// get the cached list
-			Vector<DataStoreItem> v = FileListCache.getListFromCacheForPath(this, KPATH);
-			subscriptionsList = v;
+			subscriptionsList = FileListCache.getListFromCacheForPath(this, KPATH);
 			reloadTableView();		
 		}
 		else

@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -130,8 +129,6 @@ public class DownloadTask extends AsyncTask <File, Integer, Boolean> implements 
         SoapObject seeFxUrl = (SoapObject)seeFxUrlResponse.getProperty("URL");
         
         FileOutputStream outStream = null;
-        boolean conToClose = false;
-        HttpURLConnection con = null;
         DefaultHttpClient httpclient = new DefaultHttpClient();
         try
         {
@@ -182,8 +179,6 @@ public class DownloadTask extends AsyncTask <File, Integer, Boolean> implements 
             } catch (IOException e)
             {
             }
-            if (conToClose)
-                con.disconnect();
             httpclient.getConnectionManager().shutdown();
         }
     }
