@@ -53,7 +53,7 @@ public class OAuth implements ActivityDelegate
     
     public OAuth(Context context)
     {
-        SharedPreferences settings = context.getSharedPreferences(Settings.SETTINGS_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(Settings.SETTINGS_FILE, Context.MODE_PRIVATE);
         String token = settings.getString(OAUTH_TOKEN, null);
         String secret = settings.getString(OAUTH_TOKENSECTRET, null);
         
@@ -142,7 +142,7 @@ public class OAuth implements ActivityDelegate
     
     public void removeParamsFromKeychain()
     {
-        SharedPreferences settings = this.parent.getSharedPreferences(Settings.SETTINGS_FILE, 0);
+        SharedPreferences settings = this.parent.getSharedPreferences(Settings.SETTINGS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(OAUTH_TOKEN);
         editor.remove(OAUTH_TOKENSECTRET);
@@ -189,7 +189,7 @@ public class OAuth implements ActivityDelegate
             String token = this.consumer.getToken();
             String secret = this.consumer.getTokenSecret();
             
-            SharedPreferences settings = this.parent.getSharedPreferences(Settings.SETTINGS_FILE, 0);
+            SharedPreferences settings = this.parent.getSharedPreferences(Settings.SETTINGS_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             
             editor.putString(OAUTH_TOKEN, token);

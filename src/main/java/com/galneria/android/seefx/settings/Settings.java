@@ -10,14 +10,14 @@ public class Settings
 
     public static String getServerUrl(Context parent)
     {
-        SharedPreferences settings = parent.getSharedPreferences(Settings.SETTINGS_FILE, 0);
+        SharedPreferences settings = parent.getSharedPreferences(Settings.SETTINGS_FILE, Context.MODE_PRIVATE);
         String url = settings.getString(SEEFXSERVERURL, null);
         return url;
     }
     
     public static void deleteServerUrl(Context parent)
     {
-        SharedPreferences settings = parent.getSharedPreferences(Settings.SETTINGS_FILE, 0);
+        SharedPreferences settings = parent.getSharedPreferences(Settings.SETTINGS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(SEEFXSERVERURL);
         editor.commit();
@@ -25,7 +25,7 @@ public class Settings
     
     public static void setServerUrl(Context parent, String url)
     {
-        SharedPreferences settings = parent.getSharedPreferences(Settings.SETTINGS_FILE, 0);
+        SharedPreferences settings = parent.getSharedPreferences(Settings.SETTINGS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(SEEFXSERVERURL, url);
         editor.commit();
