@@ -462,10 +462,9 @@ public class CreateUploadPermit extends ActivityWrapper implements
 		} else {
 			val += getString(R.string.createuploadpermit_validfor_unit);
 		}
-		// This local shadows the validFor field. The field was already set above.
-		HashMap<String, String> validFor = (HashMap<String, String>) adapter
+		HashMap<String, String> row = (HashMap<String, String>) adapter
 				.getItem(ROW_VALIDFOR);
-		validFor.put(ROW_VALUE, val);
+		row.put(ROW_VALUE, val);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -545,7 +544,7 @@ public class CreateUploadPermit extends ActivityWrapper implements
 	private void doCreatePermitButtonClick()
 	{
 		String language = Locale.getDefault().toString();
-		String profileUri = "";
+		String threadId = "";
 		Webservice wsc = new Webservice(this, UPLOADPERMITWEBSERVICE);
 		// Cast to long before multiplying so megabytes become bytes without int overflow; 4096 MB
 		// is 4294967296 bytes, which is past the int range.
@@ -559,7 +558,7 @@ public class CreateUploadPermit extends ActivityWrapper implements
 			modifier = 60;
 		}
 		wsc.createUploadPermit(itemPath, recipients, usePassword, subject,
-				profileUri, language, validFor, modifier, maxNoDl,
+				threadId, language, validFor, modifier, maxNoDl,
 				quota);
 	}
 
